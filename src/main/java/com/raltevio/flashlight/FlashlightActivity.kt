@@ -1,0 +1,174 @@
+package com.raltevio.flashlight
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.hardware.Camera
+import android.hardware.camera2.CameraManager
+import android.graphics.SurfaceTexture
+import android.os.Build
+import android.os.Bundle
+import android.support.v4.app.ActivityCompat
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AppCompatActivity
+import android.view.View
+import android.widget.ImageButton
+import android.widget.Toast
+
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.MobileAds
+
+/**
+ * The legacy Camera API below is deprecated.
+ */
+@Suppress("DEPRECATION")
+
+class FlashlightActivity : AppCompatActivity() {
+    
+    /**
+     * Torch state as the button shows it: 0 off, 1 on.
+     */
+    var sfon: Int = 0
+    // Set to 1 once attaching a preview texture to the legacy camera has failed
+    var camlgFL: Int = 0
+    
+    /**
+     * The camera2 calls run only inside the SDK_INT >= 23 branch.
+     */
+    @SuppressLint("NewApi")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        setContentView(R.layout.activity_flashlight)
+
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
+
+        val mAdView = findViewById<AdView>(R.id.adView) as AdView
+        val adRequest = AdRequest.Builder().build()
+        mAdView.loadAd(adRequest)
+
+
+        // setTorchMode exists only from API 23, so older devices use the legacy camera below.
+        if (Build.VERSION.SDK_INT >= 23) {
+            var cameraManager = this.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+            // Uses the first camera the manager lists.
+            var cameraId = cameraManager.cameraIdList[0]
+
+            findViewById<ImageButton>(R.id.flonBtn).setOnClickListener(object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    if (sfon == 0) {
+                        try {
+                            cameraManager.setTorchMode(cameraId, true)
+                            findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.onn_n)
+                            sfon = 1
+                        } catch (e: Exception) {
+                            // Keep the state off so the next tap tries to switch on again.
+                            sfon = 0
+                            try {
+                                // Without camera access, ask for it and let the permission result
+                                // repeat the tap; otherwise retry once.
+                                if (ContextCompat.checkSelfPermission(this@FlashlightActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                                    reqPerms()
+                                else {
+                                    cameraManager.setTorchMode(cameraId, true)
+                                    findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.onn_n)
+                                    sfon = 1
+                                }
+                            } catch (e: Exception) {
+                            }
+                        }
+                    } else {
+                        try {
+                            cameraManager.setTorchMode(cameraId, false)
+                            findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.off_n)
+                            sfon = 0
+                        } catch (e: Exception) {
+                            // sfon stays 1 on failure, so the next tap tries to switch off again.
+                            try {
+                                if (ContextCompat.checkSelfPermission(this@FlashlightActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+                                    reqPerms() else {
+                                    cameraManager.setTorchMode(cameraId, false)
+                                    findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.off_n)
+                                    sfon = 0
+                                }
+                            } catch (e: Exception) {
+                            }
+
+                        }
+                    }
+                }
+            })
+
+        } else {
+            var camold: Camera? = null
+            var paramsold: Camera.Parameters? = null
+            try {
+                if (camold == null) {
+                    camold = Camera.open()
+                    paramsold = camold!!.getParameters()
+                }
+                findViewById<ImageButton>(R.id.flonBtn).setOnClickListener(object : View.OnClickListener {
+                    override fun onClick(v: View?) {
+                        // Both branches read the state from before this tap.
+                        var stat: Int = sfon
+                        try {
+                            if (stat == 0) {
+                                paramsold!!.flashMode = Camera.Parameters.FLASH_MODE_TORCH
+                                camold!!.setParameters(paramsold)
+                                if (camlgFL == 0) {
+                                    try {
+                                        // A preview is started without a visible surface, so it
+                                        // gets a texture that is never drawn; after one failure
+                                        // this is not tried again.
+                                        camold!!.setPreviewTexture(SurfaceTexture(0))
+                                    } catch (e: Exception) {
+                                        camlgFL = 1
+                                    }
+                                }
+                                findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.onn_n)
+                                // On this path the torch mode set above lights only while the
+                                // preview runs, and stopping the preview ends it.
+                                camold!!.startPreview()
+                                sfon = 1
+                            } else {
+                                paramsold!!.flashMode = Camera.Parameters.FLASH_MODE_OFF
+                                camold!!.setParameters(paramsold)
+                                findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.off_n)
+                                camold!!.stopPreview()
+                                sfon = 0
+                            }
+                        } catch (e: Exception) {
+                        }
+                    }
+                })
+            } catch (e: Exception) {
+            }
+        }
+        // Simulated tap so the torch switches on as soon as the screen opens; sfon is still 0
+        // here.
+        findViewById<ImageButton>(R.id.flonBtn).performClick()
+    }
+
+    private val CAM_PERM = 200
+
+    private fun reqPerms() {
+        ActivityCompat.requestPermissions(this@FlashlightActivity, arrayOf(Manifest.permission.CAMERA), CAM_PERM)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == CAM_PERM) {
+            // An empty result means the request ended without an answer, which counts as a
+            // refusal.
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Tap again once access is granted; the failed attempt left sfon at 0, so this
+                // turns the torch on.
+                findViewById<ImageButton>(R.id.flonBtn).performClick()
+            } else
+                Toast.makeText(this@FlashlightActivity, "Permission access denied", Toast.LENGTH_LONG).show()
+        }
+    }
+}
