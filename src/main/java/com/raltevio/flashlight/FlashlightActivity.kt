@@ -34,6 +34,8 @@ class FlashlightActivity : AppCompatActivity() {
     var sfon: Int = 0
     // Set to 1 once attaching a preview texture to the legacy camera has failed
     var camlgFL: Int = 0
+    // The legacy camera, opened on the first tap below API 23 and released when the screen is destroyed
+    var camold: Camera? = null
     
     /**
      * The camera2 calls run only inside the SDK_INT >= 23 branch.
@@ -103,18 +105,17 @@ class FlashlightActivity : AppCompatActivity() {
             })
 
         } else {
-            var camold: Camera? = null
             var paramsold: Camera.Parameters? = null
             try {
-                if (camold == null) {
-                    camold = Camera.open()
-                    paramsold = camold!!.getParameters()
-                }
                 findViewById<ImageButton>(R.id.flonBtn).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // Both branches read the state from before this tap.
                         var stat: Int = sfon
                         try {
+                            if (camold == null) {
+                                camold = Camera.open()
+                                paramsold = camold!!.getParameters()
+                            }
                             if (stat == 0) {
                                 paramsold!!.flashMode = Camera.Parameters.FLASH_MODE_TORCH
                                 camold!!.setParameters(paramsold)
@@ -128,10 +129,10 @@ class FlashlightActivity : AppCompatActivity() {
                                         camlgFL = 1
                                     }
                                 }
-                                findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.onn_n)
                                 // On this path the torch mode set above lights only while the
                                 // preview runs, and stopping the preview ends it.
                                 camold!!.startPreview()
+                                findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.onn_n)
                                 sfon = 1
                             } else {
                                 paramsold!!.flashMode = Camera.Parameters.FLASH_MODE_OFF
@@ -150,6 +151,11 @@ class FlashlightActivity : AppCompatActivity() {
         // Simulated tap so the torch switches on as soon as the screen opens; sfon is still 0
         // here.
         findViewById<ImageButton>(R.id.flonBtn).performClick()
+    }
+
+    override fun onDestroy() {
+        camold?.release()
+        super.onDestroy()
     }
 
     private val CAM_PERM = 200

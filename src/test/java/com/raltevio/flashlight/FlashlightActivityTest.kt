@@ -8,7 +8,6 @@ import android.hardware.camera2.CameraManager
 import android.os.Build
 import android.widget.ImageButton
 import com.google.android.gms.ads.AdView
-import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -87,9 +86,9 @@ class FlashlightActivityTest {
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 22)
         try {
-            val activity = launch()
-            val listener = shadowOf(activity.button()).onClickListener
-            val camera = ReflectionHelpers.getField<Ref.ObjectRef<Camera>>(listener, "\$camold").element
+            val screen = Robolectric.buildActivity(FlashlightActivity::class.java).setup()
+            val activity = screen.get()
+            val camera = activity.camold!!
             assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.parameters.flashMode)
             assertTrue(shadowOf(camera).isPreviewing)
             assertEquals(R.drawable.onn_n, activity.image())
@@ -98,6 +97,9 @@ class FlashlightActivityTest {
             assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.parameters.flashMode)
             assertFalse(shadowOf(camera).isPreviewing)
             assertEquals(R.drawable.off_n, activity.image())
+
+            screen.pause().stop().destroy()
+            assertTrue(shadowOf(camera).isReleased)
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
