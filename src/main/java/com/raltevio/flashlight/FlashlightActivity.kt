@@ -31,11 +31,11 @@ class FlashlightActivity : AppCompatActivity() {
     /**
      * Torch state as the button shows it: 0 off, 1 on.
      */
-    var sfon: Int = 0
+    var torchState: Int = 0
     // Set to 1 once attaching a preview texture to the legacy camera has failed
-    var camlgFL: Int = 0
+    var previewTextureFailed: Int = 0
     // The legacy camera, opened on the first tap below API 23 and released when the screen is destroyed
-    var camold: Camera? = null
+    var legacyCamera: Camera? = null
     
     /**
      * The camera2 calls run only inside the SDK_INT >= 23 branch.
@@ -48,9 +48,9 @@ class FlashlightActivity : AppCompatActivity() {
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
 
-        val mAdView = findViewById<AdView>(R.id.adView) as AdView
+        val adView = findViewById<AdView>(R.id.adView) as AdView
         val adRequest = AdRequest.Builder().build()
-        mAdView.loadAd(adRequest)
+        adView.loadAd(adRequest)
 
 
         // setTorchMode exists only from API 23, so older devices use the legacy camera below.
@@ -61,23 +61,23 @@ class FlashlightActivity : AppCompatActivity() {
 
             findViewById<ImageButton>(R.id.flonBtn).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    if (sfon == 0) {
+                    if (torchState == 0) {
                         try {
                             cameraManager.setTorchMode(cameraId, true)
                             findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.onn_n)
-                            sfon = 1
+                            torchState = 1
                         } catch (e: Exception) {
                             // Keep the state off so the next tap tries to switch on again.
-                            sfon = 0
+                            torchState = 0
                             try {
                                 // Without camera access, ask for it and let the permission result
                                 // repeat the tap; otherwise retry once.
                                 if (ContextCompat.checkSelfPermission(this@FlashlightActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-                                    reqPerms()
+                                    requestCameraPermission()
                                 else {
                                     cameraManager.setTorchMode(cameraId, true)
                                     findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.onn_n)
-                                    sfon = 1
+                                    torchState = 1
                                 }
                             } catch (e: Exception) {
                             }
@@ -86,15 +86,15 @@ class FlashlightActivity : AppCompatActivity() {
                         try {
                             cameraManager.setTorchMode(cameraId, false)
                             findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.off_n)
-                            sfon = 0
+                            torchState = 0
                         } catch (e: Exception) {
-                            // sfon stays 1 on failure, so the next tap tries to switch off again.
+                            // torchState stays 1 on failure, so the next tap tries to switch off again.
                             try {
                                 if (ContextCompat.checkSelfPermission(this@FlashlightActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-                                    reqPerms() else {
+                                    requestCameraPermission() else {
                                     cameraManager.setTorchMode(cameraId, false)
                                     findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.off_n)
-                                    sfon = 0
+                                    torchState = 0
                                 }
                             } catch (e: Exception) {
                             }
@@ -105,41 +105,41 @@ class FlashlightActivity : AppCompatActivity() {
             })
 
         } else {
-            var paramsold: Camera.Parameters? = null
+            var legacyParameters: Camera.Parameters? = null
             try {
                 findViewById<ImageButton>(R.id.flonBtn).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         // Both branches read the state from before this tap.
-                        var stat: Int = sfon
+                        var stat: Int = torchState
                         try {
-                            if (camold == null) {
-                                camold = Camera.open()
-                                paramsold = camold!!.getParameters()
+                            if (legacyCamera == null) {
+                                legacyCamera = Camera.open()
+                                legacyParameters = legacyCamera!!.getParameters()
                             }
                             if (stat == 0) {
-                                paramsold!!.flashMode = Camera.Parameters.FLASH_MODE_TORCH
-                                camold!!.setParameters(paramsold)
-                                if (camlgFL == 0) {
+                                legacyParameters!!.flashMode = Camera.Parameters.FLASH_MODE_TORCH
+                                legacyCamera!!.setParameters(legacyParameters)
+                                if (previewTextureFailed == 0) {
                                     try {
                                         // A preview is started without a visible surface, so it
                                         // gets a texture that is never drawn; after one failure
                                         // this is not tried again.
-                                        camold!!.setPreviewTexture(SurfaceTexture(0))
+                                        legacyCamera!!.setPreviewTexture(SurfaceTexture(0))
                                     } catch (e: Exception) {
-                                        camlgFL = 1
+                                        previewTextureFailed = 1
                                     }
                                 }
                                 // On this path the torch mode set above lights only while the
                                 // preview runs, and stopping the preview ends it.
-                                camold!!.startPreview()
+                                legacyCamera!!.startPreview()
                                 findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.onn_n)
-                                sfon = 1
+                                torchState = 1
                             } else {
-                                paramsold!!.flashMode = Camera.Parameters.FLASH_MODE_OFF
-                                camold!!.setParameters(paramsold)
+                                legacyParameters!!.flashMode = Camera.Parameters.FLASH_MODE_OFF
+                                legacyCamera!!.setParameters(legacyParameters)
                                 findViewById<ImageButton>(R.id.flonBtn).setImageResource(R.drawable.off_n)
-                                camold!!.stopPreview()
-                                sfon = 0
+                                legacyCamera!!.stopPreview()
+                                torchState = 0
                             }
                         } catch (e: Exception) {
                         }
@@ -148,19 +148,19 @@ class FlashlightActivity : AppCompatActivity() {
             } catch (e: Exception) {
             }
         }
-        // Simulated tap so the torch switches on as soon as the screen opens; sfon is still 0
+        // Simulated tap so the torch switches on as soon as the screen opens; torchState is still 0
         // here.
         findViewById<ImageButton>(R.id.flonBtn).performClick()
     }
 
     override fun onDestroy() {
-        camold?.release()
+        legacyCamera?.release()
         super.onDestroy()
     }
 
     private val CAM_PERM = 200
 
-    private fun reqPerms() {
+    private fun requestCameraPermission() {
         ActivityCompat.requestPermissions(this@FlashlightActivity, arrayOf(Manifest.permission.CAMERA), CAM_PERM)
     }
 
@@ -170,7 +170,7 @@ class FlashlightActivity : AppCompatActivity() {
             // An empty result means the request ended without an answer, which counts as a
             // refusal.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Tap again once access is granted; the failed attempt left sfon at 0, so this
+                // Tap again once access is granted; the failed attempt left torchState at 0, so this
                 // turns the torch on.
                 findViewById<ImageButton>(R.id.flonBtn).performClick()
             } else

@@ -88,7 +88,7 @@ class FlashlightActivityTest {
         try {
             val screen = Robolectric.buildActivity(FlashlightActivity::class.java).setup()
             val activity = screen.get()
-            val camera = activity.camold!!
+            val camera = activity.legacyCamera!!
             assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.parameters.flashMode)
             assertTrue(shadowOf(camera).isPreviewing)
             assertEquals(R.drawable.onn_n, activity.image())
