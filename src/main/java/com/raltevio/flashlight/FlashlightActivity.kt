@@ -48,16 +48,15 @@ class FlashlightActivity : AppCompatActivity() {
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
 
-        val adView = findViewById<AdView>(R.id.adView) as AdView
-        val adRequest = AdRequest.Builder().build()
-        adView.loadAd(adRequest)
+        val adView = findViewById<AdView>(R.id.adView)
+        adView.loadAd(AdRequest.Builder().build())
 
 
         // setTorchMode exists only from API 23, so older devices use the legacy camera below.
         if (Build.VERSION.SDK_INT >= 23) {
-            var cameraManager = this.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+            val cameraManager = this.getSystemService(Context.CAMERA_SERVICE) as CameraManager
             // Uses the first camera the manager lists.
-            var cameraId = cameraManager.cameraIdList[0]
+            val cameraId = cameraManager.cameraIdList[0]
 
             findViewById<ImageButton>(R.id.flonBtn).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -109,14 +108,12 @@ class FlashlightActivity : AppCompatActivity() {
             try {
                 findViewById<ImageButton>(R.id.flonBtn).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        // Both branches read the state from before this tap.
-                        var stat: Int = torchState
                         try {
                             if (legacyCamera == null) {
                                 legacyCamera = Camera.open()
                                 legacyParameters = legacyCamera!!.getParameters()
                             }
-                            if (stat == 0) {
+                            if (torchState == 0) {
                                 legacyParameters!!.flashMode = Camera.Parameters.FLASH_MODE_TORCH
                                 legacyCamera!!.setParameters(legacyParameters)
                                 if (previewTextureFailed == 0) {
